@@ -1,0 +1,5 @@
+package com.rallarix.hxy;
+
+public interface Constants {
+    String URL_HOST = "http://www.kindergarten-api.example:863";
+}
