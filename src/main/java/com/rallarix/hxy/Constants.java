@@ -1,5 +1,5 @@
 package com.rallarix.hxy;
 
 public interface Constants {
-    String URL_HOST = "http://www.kindergarten-api.example:863";
+    String URL_HOST = System.getProperty("hxy.url_host", "http://www.kindergarten-api.example:863");
 }
