@@ -23,6 +23,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.LocalDate;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -77,20 +78,18 @@ public class WebApiServer {
     }
 
     private JsonObject addMorningCheck(String list) {
-        JsonArray checks;
+        List<JsonObject> received = new ArrayList<>();
         try {
-            checks = JsonParser.parseString(String.valueOf(list)).getAsJsonArray();
-            for (JsonElement check : checks) {
-                check.getAsJsonObject();
+            for (JsonElement check : JsonParser.parseString(String.valueOf(list)).getAsJsonArray()) {
+                received.add(check.getAsJsonObject());
             }
         } catch (JsonParseException | IllegalStateException e) {
             return answer(1003, "晨检信息格式错误");
         }
-        if (checks.size() == 0) {
+        if (received.isEmpty()) {
             return answer(1003, "晨检信息为空");
         }
-        for (JsonElement check : checks) {
-            JsonObject record = check.getAsJsonObject().deepCopy();
+        for (JsonObject record : received) {
             record.addProperty("Date", today());
             System.out.println("WebApi stand-in got morning check: " + record);
             records.add(record);
