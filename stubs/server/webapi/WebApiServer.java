@@ -36,7 +36,7 @@ public class WebApiServer {
 
     /** Every morning check received, each with the day it came in as "Date". */
     public final List<JsonObject> records = new CopyOnWriteArrayList<>();
-    private final JsonArray children;
+    public final JsonArray children;
     private final HttpServer server;
 
     /** Listens on 127.0.0.1 at the port of the hxy.url_host setting. */

@@ -224,6 +224,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         } catch (JSONException e) {
             e.printStackTrace();
             Toast.makeText(MainActivity.this, "Json 解析异常", Toast.LENGTH_SHORT).show();
+            return null;
         }
         return childInfos;
     }
@@ -240,7 +241,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         imgUrl = Constants.URL_HOST + imgUrl;
                     }
 
-                    Glide.with(getApplication()).load(imgUrl).downloadOnly(Target.SIZE_ORIGINAL, Target.SIZE_ORIGINAL);
+                    try {
+                        Glide.with(getApplication()).load(imgUrl).downloadOnly(Target.SIZE_ORIGINAL, Target.SIZE_ORIGINAL).get();
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
 
                     count += 1;
                     if (count == list.size()) {

@@ -25,7 +25,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.File;
 import java.util.function.BooleanSupplier;
 
 import webapi.WebApiServer;
@@ -143,10 +142,23 @@ public class MainActivityTest {
 
     @Test
     public void fetchingAllChildrenPrefetchesTheirPhotos() throws Exception {
-        MainActivity activity = openWithAllChildren();
-        File cache = Glide.getPhotoCacheDir(activity);
-        waitFor(() -> cache.list((dir, name) -> name.endsWith(".0")).length == 3);
+        MainActivity activity = open();
+        tap(activity, R.id.tv_all);
+        for (int i = 0; i < 2; i++) { // the answer, then the downloads
+            Thread.sleep(1000);
+            shadowOf(getMainLooper()).idle();
+        }
+        assertTrue(loading());
+        waitFor(() -> !loading());
+        assertEquals(3, Glide.getPhotoCacheDir(activity).list((dir, name) -> name.endsWith(".0")).length);
         assertEquals("已获取全园幼儿信息", text(activity, R.id.tv_all));
+    }
+
+    @Test
+    public void aChildEntryMissingAFieldFetchesNoOne() throws Exception {
+        server.children.get(1).getAsJsonObject().remove("ImgUrl");
+        MainActivity activity = openWithAllChildren();
+        assertEquals("获取全园幼儿信息", text(activity, R.id.tv_all));
     }
 
     @Test
