@@ -37,7 +37,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
-    private static final String CHILD_1 = "6b1f3c2e-0001-4a7e-9c11-5d2a8e0f1a01";
+    static final String CHILD_1 = "6b1f3c2e-0001-4a7e-9c11-5d2a8e0f1a01";
     private static final String CHILD_3 = "6b1f3c2e-0003-4a7e-9c11-5d2a8e0f1a03";
 
     private WebApiServer server;

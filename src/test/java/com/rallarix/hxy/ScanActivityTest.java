@@ -45,9 +45,9 @@ public class ScanActivityTest {
         showFrame(scanner, null);
         assertFalse(scanner.isFinishing());
 
-        showFrame(scanner, "6b1f3c2e-0001-4a7e-9c11-5d2a8e0f1a01");
+        showFrame(scanner, MainActivityTest.CHILD_1);
         assertTrue(scanner.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(scanner).getResultCode());
-        assertEquals("6b1f3c2e-0001-4a7e-9c11-5d2a8e0f1a01", shadowOf(scanner).getResultIntent().getStringExtra("result"));
+        assertEquals(MainActivityTest.CHILD_1, shadowOf(scanner).getResultIntent().getStringExtra("result"));
     }
 }
