@@ -35,7 +35,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class MainActivity extends AppCompatActivity implements View.OnClickListener {
-    private static final String URL_HOST = Constants.URL_HOST+"/WebApi";
+    private static final String URL_WEBAPI = Constants.URL_HOST+"/WebApi";
     private static final int CODE_SCAN = 100;  //扫描按钮返回码
 
     private ProgressDialog progressDialog;
@@ -127,7 +127,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     private void isChecked(){
         progressDialog.show();
-        String url = URL_HOST+"/Handler/MorningCheckHandler/MorningCheckHandler.ashx";
+        String url = URL_WEBAPI+"/Handler/MorningCheckHandler/MorningCheckHandler.ashx";
         OkHttpUtils.get().url(url).addParams("flg","IFMORNINGCHECKED").addParams("token",token).build().
                 execute(new StringCallback() {
                     @Override
@@ -164,7 +164,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     private void getAllChildInfo() {
         progressDialog.show();
-        String url = URL_HOST+"/Handler/DataDictionary/DataDictionaryHandler.ashx";
+        String url = URL_WEBAPI+"/Handler/DataDictionary/DataDictionaryHandler.ashx";
         OkHttpUtils.get().url(url).addParams("flg", "ALLCHILD").addParams("token", token).build()
                 .execute(new StringCallback() {
                     @Override
@@ -343,7 +343,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             }
         }
         progressDialog.show();
-        String url = URL_HOST + "/Handler/MorningCheckHandler/MorningCheckHandler.ashx";
+        String url = URL_WEBAPI + "/Handler/MorningCheckHandler/MorningCheckHandler.ashx";
         String val = new Gson().toJson(checkedChildInfoList);
         Log.e("TAG",val);
         OkHttpUtils.post().url(url).addParams("flg", "ADDMORNINGCHECK").addParams("token", token).addParams("MorningCheckList", val).build().execute(new StringCallback() {
